@@ -1,0 +1,31 @@
+package com.evdero.admob.banner
+
+import androidx.appcompat.app.AppCompatActivity
+import com.evdero.shared.JSCall
+
+class GoogleBannerAds {
+  companion object {
+    lateinit var adUnitId : String
+    /**
+     * Holds only the latest banner; a second bannerInit replaces it, and the earlier AdView stays
+     * in its container.
+     */
+    private lateinit var loadedAd : BannerAdsListener
+    @JvmStatic
+    fun bannerInit(c: JSCall, a: AppCompatActivity, containerViewId: Int, webViewContainerId: Int) {
+      // A missing "adunitid" gives an empty unit ID, which the ad request then rejects.
+      adUnitId = c.getString("adunitid", "")
+      loadedAd = BannerAdsListener(containerViewId, webViewContainerId)
+      // View creation and loading must happen on the UI thread.
+      a.runOnUiThread {
+        loadedAd.load(c, a)
+      }
+    }
+    @JvmStatic
+    fun bannerHide(c: JSCall, a: AppCompatActivity) {
+      a.runOnUiThread {
+        loadedAd.hide()
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.evdero.baseutils
+
+/**
+ * Tells whether consent came from the page loading stored data or from a user choice.
+ */
+enum class ConsentTrigger
+{
+    USER,
+    LOAD
+}

@@ -1,0 +1,5 @@
+package com.evdero.facebook_utils;
+
+public final class R {
+    private R() {}
+}
