@@ -80,7 +80,11 @@ class ConsentManager(
         frame.addView(webView)
     }
 
+    /**
+     * Bridge calls arrive off the UI thread, and the consent page's answer shows the view.
+     */
     fun showConsentDialog() {
+        activity.runOnUiThread { webView?.forceShowContent() }
     }
 
 }

@@ -9,4 +9,5 @@ interface IIAPProvider {
     fun getPurchases(callbackId: String)
     fun buyProduct(callbackId: String, productId: String)
     fun consumeProduct(callbackId: String, productId: String, purchaseToken: String)
+    fun getProduct(callbackId: String, productId: String)
 }

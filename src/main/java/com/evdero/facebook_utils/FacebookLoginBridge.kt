@@ -35,7 +35,7 @@ class FacebookLoginBridge(
     @JavascriptInterface
     fun login(permissions: String, callbackId: String) {
         facebookLogin.login(permissions, activity) { response ->
-            nativeBridge.callbackSuccess(callbackId, response)
+            nativeBridge.callbackSuccess(callbackId, response!!)
         }
     }
 

@@ -283,6 +283,17 @@ class IAPProvider(val activity: Activity, private val nativeBridge: NativeBridge
         }
     }
 
+    override fun getProduct(callbackId: String, productId: String) {
+        // Answers from the catalog that getCatalog loaded last.
+        val catalogProduct = catalog?.get(productId)
+
+        if (catalogProduct == null) {
+            nativeBridge.callbackError(callbackId, "getproduct_product_notfound", "Product not found")
+        } else {
+            nativeBridge.callbackSuccess(callbackId, catalogProduct)
+        }
+    }
+
     override fun getPurchases(callbackId : String) {
         val queryPurchasesParams =
             QueryPurchasesParams.newBuilder().setProductType(ProductType.INAPP).build()

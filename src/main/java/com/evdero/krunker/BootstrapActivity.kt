@@ -17,8 +17,8 @@ class BootstrapActivity : AppCompatActivity() {
      * another.
      */
     private fun createNotificationChannel() {
-        AndroidNotifications.setReceptorClass(BootstrapActivity::class.java)
-        AndroidNotifications.setLauncherIconForNotification(R.mipmap.ic_launcher_foreground)
+        AndroidNotifications.receptorClass = BootstrapActivity::class.java
+        AndroidNotifications.launcherIconForNotification = R.mipmap.ic_launcher_foreground
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "FRVR Games"
             val descriptionText = "Notifications for FRVR games."

@@ -11,9 +11,10 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
-class GooglePlayInAppUpdate(private val activity: AppCompatActivity) {
-
+class GooglePlayInAppUpdate(
+    private val activity: AppCompatActivity,
     private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
+) {
     private var isStaleUpdateEnabled = false
     private val daysForFlexibleUpdate = 10
     /**

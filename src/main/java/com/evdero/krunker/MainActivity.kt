@@ -107,6 +107,7 @@ class MainActivity : AppCompatActivity(), IGameDelegate {
             e.printStackTrace()
         }
         browserReady()
+        GooglePlayInAppUpdate(this).checkAndShowNativeUpdate()
     }
 
     private fun enterFullscreen() {

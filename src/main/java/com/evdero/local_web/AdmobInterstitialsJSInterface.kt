@@ -16,12 +16,12 @@ class AdmobInterstitialsJSInterface(private val owner: IGameDelegate) {
     fun loadAd(appId:String, placementId: String, callbackId : String) {
         // The app id is configured again on every load, before the interstitial is initialised.
         GoogleAdsConfiguration.configure(appId, owner as Activity)
-        GoogleInterstitialAds.interstitialInit(placementId, owner, owner.browser, callbackId)
+        GoogleInterstitialAds.interstitialInit(placementId, owner, owner.getBrowser(), callbackId)
     }
 
     @JavascriptInterface
     fun show(callbackId : String) {
-        GoogleInterstitialAds.interstitialShow(owner as Activity, callbackId, owner.browser)
+        GoogleInterstitialAds.interstitialShow(owner as Activity, callbackId, owner.getBrowser())
     }
 
     @JavascriptInterface

@@ -16,12 +16,12 @@ class AdmobRewardedVideoAdsJSInterface(private val owner: IGameDelegate) {
     fun loadAd(appId:String, placementId: String, callbackId: String) {
         // Configuration runs before the rewarded video is initialised, on every load.
         GoogleAdsConfiguration.configure(appId, owner as Activity)
-        GoogleVideoRewardAds.rewardVideoInit(placementId, owner, owner.browser, callbackId)
+        GoogleVideoRewardAds.rewardVideoInit(placementId, owner, owner.getBrowser(), callbackId)
     }
 
     @JavascriptInterface
     fun show(callbackId: String) {
-        GoogleVideoRewardAds.rewardVideoShow(owner as Activity, callbackId, owner.browser)
+        GoogleVideoRewardAds.rewardVideoShow(owner as Activity, callbackId, owner.getBrowser())
     }
 
     @JavascriptInterface

@@ -43,6 +43,6 @@ class IAPJSInterface(private val iapProvider: IIAPProvider) {
 
     @JavascriptInterface
     fun getProduct(callbackId: String, productId: String) {
-        
+        iapProvider.getProduct(callbackId, productId)
     }
 }

@@ -1,7 +1,7 @@
 package com.evdero.local_web
 
 import android.content.Context
-import com.evdero.baseutils.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -65,7 +65,7 @@ class WebServer(val context: Context, port: Int) : NanoHTTPD(port) {
 			out = buffered.toByteArray()
 		} catch (e: FileNotFoundException) {
 			// A missing asset answers 404 with an empty body.
-			return Response(
+			return newFixedLengthResponse(
 					Response.Status.NOT_FOUND,
 					mimeType,
 					ByteArrayInputStream(out),
@@ -78,7 +78,7 @@ class WebServer(val context: Context, port: Int) : NanoHTTPD(port) {
 			e.printStackTrace()
 		}
 
-		return Response(
+		return newFixedLengthResponse(
 				Response.Status.OK,
 				mimeType,
 				ByteArrayInputStream(out),

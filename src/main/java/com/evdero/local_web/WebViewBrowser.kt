@@ -13,7 +13,7 @@ class WebViewBrowser(val owner: IGameDelegate, storeFlavour: String, val debug: 
     /**
      * The browser is read once. All clients and settings below apply to this instance.
      */
-    val browser: WebView = owner.browser
+    val browser: WebView = owner.getBrowser()
 
     fun loadUrl(url: String?) {
         owner.runOnMainThread {
@@ -44,7 +44,7 @@ class WebViewBrowser(val owner: IGameDelegate, storeFlavour: String, val debug: 
                 val urlString: String = request?.url.toString()
                 // A plain prefix match: any URL not starting with baseUrl opens as an external
                 // page.
-                if (!urlString.startsWith(owner.baseUrl)) {
+                if (!urlString.startsWith(owner.getBaseUrl())) {
 
                     //Open all urls outside of base site as an external webpage and return true so the browser doesn't open them
                     owner.openExternalPage(
@@ -53,7 +53,7 @@ class WebViewBrowser(val owner: IGameDelegate, storeFlavour: String, val debug: 
                     notRedirect = true
                 } else {
 
-                    var locale = owner.currentSystemLocale;
+                    var locale = owner.getCurrentSystemLocale();
                     // Same-site navigations are loaded again with locale and androidStore query
                     // parameters appended.
                     var newUrl =

@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK (see AdService): no real ads are served, so the devices
+// that get test ads change nothing.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+    private RequestConfiguration() {}
+
+    public static class Builder {
+        public Builder setTestDeviceIds(List<String> ids) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK (see AdService): the reward of a rewarded ad.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {}
