@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -14,8 +15,10 @@ import org.robolectric.Shadows.shadowOf
  */
 class GameScreen(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
     init {
-        // No Facebook server is reachable from here: the SDK's background work is left undone.
+        // No Facebook server is reachable from here: the SDK's background work is left undone,
+        // and app events are kept rather than sent.
         FacebookSdk.setExecutor { }
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
     }
 
     val bootstrap: BootstrapActivity = Robolectric.buildActivity(BootstrapActivity::class.java, launch).setup().get()

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +55,13 @@ class LaunchTest {
         shadowOf(app.web).webViewClient.onPageFinished(app.web, shadowOf(app.web).lastLoadedUrl)
         assertEquals(View.GONE, splash.visibility)
         assertEquals(View.VISIBLE, app.web.visibility)
+    }
+
+    @Test
+    fun gameScreenChecksForAnUpdate() {
+        GameScreen().idle()
+        // Without a Play Store here, the check ends in ERROR_PLAY_STORE_NOT_FOUND.
+        val playCore = ShadowLog.getLogsForTag("PlayCore").map { it.msg }
+        assertTrue(playCore.toString(), playCore.any { it.endsWith("AppUpdateService : onError(-9)") })
     }
 }
