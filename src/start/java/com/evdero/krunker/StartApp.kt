@@ -1,15 +1,11 @@
 package com.evdero.krunker
 
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import com.facebook.FacebookSdk
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -25,16 +21,13 @@ import kotlin.system.exitProcess
 class StartApp {
     @Test
     fun start() {
-        // No Facebook server is reachable from here: the SDK's background work is left undone.
-        FacebookSdk.setExecutor { }
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val bootstrap = Robolectric.buildActivity(BootstrapActivity::class.java, launch).setup().get()
-        val next = shadowOf(bootstrap).nextStartedActivity
-        println("launcher started ${next.component!!.className}")
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The launch that the tests make too (GameScreen, in src/test).
+        val app = GameScreen()
+        println("launcher started ${app.next.component!!.className}")
+        val main = app.activity
+        app.idle()
 
-        val web = main.findViewById<WebView>(R.id.fullscreen_content_web)
+        val web = app.web
         val url = shadowOf(web).lastLoadedUrl
         println("game screen loaded $url")
         val connection = URL(url).openConnection() as HttpURLConnection
@@ -44,7 +37,7 @@ class StartApp {
         println("while the page loads the screen shows: ${shown(main)}")
         // No renderer draws the page here: the WebView's report that it finished is played.
         shadowOf(web).webViewClient.onPageFinished(web, url)
-        shadowOf(Looper.getMainLooper()).idle()
+        app.idle()
         println("once the page finished the screen shows: ${shown(main)}")
 
         val seconds = System.getProperty("seconds", "0").toLong()
