@@ -84,8 +84,10 @@ public class GoogleInterstitialAds
                         }
 
                         // Later interstitialShow calls report "Ads not ready" until init runs
-                        // again.
-                        loadedAd = null;
+                        // again. A newer init's listener is kept.
+                        if (loadedAd == GoogleInterstitialListener.this) {
+                            loadedAd = null;
+                        }
                     }
                 });
             });
@@ -97,9 +99,11 @@ public class GoogleInterstitialAds
      */
     public static void interstitialInit(String adUnitId, Activity activity, WebView webView, String callbackFuncName) {
         loadedAd = new GoogleInterstitialListener();
+        // Captured so a show or release before the task runs does not leave it null.
+        GoogleInterstitialListener finalAd = loadedAd;
 
         activity.runOnUiThread(() -> {
-            loadedAd.load(activity, adUnitId, webView, callbackFuncName);
+            finalAd.load(activity, adUnitId, webView, callbackFuncName);
         });
     }
 

@@ -99,8 +99,8 @@ public class GoogleVideoRewardAds
         private static RewardItem earnedRewardItem = null;
 
         /**
-         * Without a loaded ad, this returns without any callback. The content callback is attached
-         * before show so that failure and dismissal events are caught.
+         * Without a loaded ad, this answers NOT_READY. The content callback is attached before show
+         * so that failure and dismissal events are caught.
          */
         public void show(WebView browser, String callbackFuncName) {
             if(loadedRewardedAd != null) {
@@ -137,12 +137,16 @@ public class GoogleVideoRewardAds
                     }
                 });
 
-                // Only an earned reward clears the loaded ad.
                 loadedRewardedAd.show(activity, rewardItem -> {
-                    loadedRewardedAd = null;
                     state = GoogleAdsConfiguration.AdmobAdState.REWARD_EARNED;
                     earnedRewardItem = rewardItem;
                 });
+                // An ad shows once, so it is cleared whether or not the reward was earned.
+                loadedRewardedAd = null;
+            } else {
+                final NativeBridge nativeBridge = new NativeBridge(browser);
+                nativeBridge.callbackError(callbackFuncName, "rewardVideoShow", "" +
+                        GoogleAdsConfiguration.AdmobAdState.NOT_READY.ordinal());
             }
         }
     }
@@ -152,8 +156,10 @@ public class GoogleVideoRewardAds
      */
     public static void rewardVideoInit(String adUnitId, Activity activity, WebView webView, String callbackFuncName) {
         rewardVideo = new GoogleAdsListener(activity);
+        // Captured so a release before the task runs does not leave it null.
+        GoogleAdsListener finalRewardVideo = rewardVideo;
 
-        activity.runOnUiThread(() -> rewardVideo.load(activity, adUnitId, webView, callbackFuncName));
+        activity.runOnUiThread(() -> finalRewardVideo.load(activity, adUnitId, webView, callbackFuncName));
     }
 
     public static void rewardVideoShow(Activity activity, String callbackFuncName, WebView webView) {

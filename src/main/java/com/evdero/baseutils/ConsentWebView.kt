@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 class ConsentWebView(context: Context, var forceShow: Boolean, val onShowRequested: () -> Unit, val onConsentResponse: ((trigger: ConsentTrigger, consent: Consent) -> Unit)?, val onError: (errorMessage: String) -> Unit, pageUrl: String="https://publisher.example/gdpr/cookiepro.html") : WebView(context) {
     private val consentPageWebClient: ConsentPageWebClient
     private val consentMessage: JSConsentMessage
+    private var reloaded = false
 
     init {
         // The consent page script and the "parent" bridge both need JavaScript.
@@ -26,11 +27,15 @@ class ConsentWebView(context: Context, var forceShow: Boolean, val onShowRequest
         this.consentMessage = JSConsentMessage(onShowRequested, onConsentResponse, onError)
         // Page script reaches postMessage(json, listeners) through the global "parent".
         this.addJavascriptInterface(consentMessage, "parent")
-        // Load errors go to onError, are logged, and then the page is reloaded.
+        // Load errors go to onError, are logged, and then the page is reloaded once, so a page
+        // that keeps failing, as when offline, is not reloaded without end.
         this.consentPageWebClient = ConsentPageWebClient(false) { errorMessage ->
             onError(errorMessage)
             Log.e("ConsentWebview", "consentPageWebClient onerror $errorMessage")
-            reload()
+            if (!reloaded) {
+                reloaded = true
+                reload()
+            }
         }
         // Replaces the plain client from above and is set before loadUrl, so this page load
         // reports to it.
@@ -54,14 +59,15 @@ class ConsentWebView(context: Context, var forceShow: Boolean, val onShowRequest
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             var msg = "OnReceivedError. Error loading page ${error?.description.toString()}"
             Log.e("ConsentWebview", "onReceivedError $msg")
-            onError?.invoke(msg)
+            // Only the page itself failing counts; a failed sub-resource leaves the page as it is.
+            if (request?.isForMainFrame != false) onError?.invoke(msg)
 
             super.onReceivedError(view, request, error)
         }
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
             var msg = "onReceivedHttpError. status code ${errorResponse?.let { it.statusCode.toString() }}"
             Log.e("ConsentWebview", "onReceivedHttpError $msg")
-            onError?.invoke(msg)
+            if (request?.isForMainFrame != false) onError?.invoke(msg)
             super.onReceivedHttpError(view, request, errorResponse)
         }
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {

@@ -103,9 +103,9 @@ class FacebookEvent {
                 paramName = FacebookEvent.appEventParameterNames.get(key)
             }
 
-            // This applies to every parameter, not just flags. For example, {"LEVEL": "5",
-            // "SUCCESS": "yes"} is sent as fb_level=5, fb_success=1.
-            if (FacebookEvent.appEventParameterValues.containsKey(paramValue)) {
+            // This applies only to the flags fb_success and fb_payment_info_available. For
+            // example, {"LEVEL": "5", "SUCCESS": "yes"} is sent as fb_level=5, fb_success=1.
+            if ((paramName == "fb_success" || paramName == "fb_payment_info_available") && FacebookEvent.appEventParameterValues.containsKey(paramValue)) {
                 paramValue = FacebookEvent.appEventParameterValues.get(paramValue);
             }
 

@@ -87,7 +87,8 @@ class FacebookLogin {
         // callback.
         loginCallback = callback;
         print(permissions);
-        LoginManager.getInstance().logInWithReadPermissions(activity, arrayListOf<String>())
+        // The page names the permissions as a comma-separated list, such as "email,public_profile".
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions.split(",").map { it.trim() }.filter { it.isNotEmpty() })
     }
 
     fun logout() {

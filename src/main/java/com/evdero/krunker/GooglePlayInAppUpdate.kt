@@ -63,8 +63,10 @@ class GooglePlayInAppUpdate(
             "The application will restart automatically", Toast.LENGTH_LONG
         )
 
-        // A new listener is registered on each flexible request and never unregistered.
-        val listener = InstallStateUpdatedListener { installState ->
+        // A new listener is registered on each flexible request; it unregisters itself once the
+        // update is downloaded.
+        lateinit var listener: InstallStateUpdatedListener
+        listener = InstallStateUpdatedListener { installState ->
             if (installState.installStatus() == InstallStatus.PENDING) {
                 appFlexibleUpdateMessageTextView.show()
             }
@@ -72,6 +74,7 @@ class GooglePlayInAppUpdate(
             if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 // Download finished: hide the notice and install right away
                 appFlexibleUpdateMessageTextView.cancel()
+                appUpdateManager.unregisterListener(listener)
                 // Installing restarts the app, which the toast shown while pending warns about.
                 appUpdateManager.completeUpdate()
             }

@@ -42,6 +42,7 @@ class MainActivity : AppCompatActivity(), IGameDelegate {
      * The server port and the loaded URL both read this field, which keeps them matched.
      */
     private var portNumber = prodEnvironment
+    private var server: WebServer? = null
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
@@ -100,6 +101,8 @@ class MainActivity : AppCompatActivity(), IGameDelegate {
         setContentView(R.layout.activity_main)
         enterFullscreen()
         val server = WebServer(this.applicationContext, portNumber)
+        // Kept so that onDestroy stops it.
+        this.server = server
         try {
             server.start()
         } catch (e: IOException) {
@@ -188,6 +191,11 @@ class MainActivity : AppCompatActivity(), IGameDelegate {
         super.onResume()
         browser?.onResume()
         TenjinSDKHelper.onResume(this, "YOUR_TENJIN_API_KEY")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        server?.stop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -41,9 +41,10 @@ class WebServer(val context: Context, port: Int) : NanoHTTPD(port) {
 		val mimeType: String = if (mimeTypes.containsKey(suffix)) mimeTypes.get(suffix)!! else "text/text";
 
 		var out: ByteArray = byteArrayOf()
+		var inputStream: InputStream? = null
 
 		try {
-			val inputStream: InputStream = context.assets.open(strippedPrefix)
+			inputStream = context.assets.open(strippedPrefix)
 
 			val buffered = ByteArrayOutputStream()
 
@@ -73,9 +74,12 @@ class WebServer(val context: Context, port: Int) : NanoHTTPD(port) {
 			)
 
 		} catch (e: IOException) {
-			// Other read errors fall through to a 200 with an empty body, because out is assigned
-			// only after a full read.
+			// Other read errors answer 500 with an empty body, because out is assigned only after
+			// a full read.
 			e.printStackTrace()
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, mimeType, ByteArrayInputStream(out), 0L)
+		} finally {
+			inputStream?.close()
 		}
 
 		return newFixedLengthResponse(

@@ -55,14 +55,14 @@ class WebViewBrowser(val owner: IGameDelegate, storeFlavour: String, val debug: 
 
                     var locale = owner.getCurrentSystemLocale();
                     // Same-site navigations are loaded again with locale and androidStore query
-                    // parameters appended.
+                    // parameters appended, in place of the original URL.
                     var newUrl =
                         Uri.parse(request!!.url.toString()).buildUpon()
                             .appendQueryParameter("locale", locale)
                             .appendQueryParameter("androidStore", storeFlavour).build();
 
                     browser.loadUrl(newUrl.toString())
-                    notRedirect = false
+                    notRedirect = true
                 }
                 return notRedirect
             }

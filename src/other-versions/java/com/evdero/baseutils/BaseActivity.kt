@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.InputStream
 import java.net.ServerSocket
 import java.util.HashMap
 import org.json.JSONException
@@ -45,6 +46,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     var timerHandler: Handler? = null
     var timerRunnable: Runnable? = null
     var resizeHappened = false
+    private var server: WebServer? = null
 
     abstract var channel: String
 
@@ -94,8 +96,9 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
             }
 
             var buff = ByteArray(0)
+            var fileInputStream: InputStream? = null
             try {
-                val fileInputStream = context.assets.open(fileName)
+                fileInputStream = context.assets.open(fileName)
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 val bufferSize = 16384
                 val buffer = ByteArray(bufferSize)
@@ -115,9 +118,16 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
                     0.toLong(),
                 )
             } catch (e: IOException) {
-                // Any other read error still falls through to a 200 response, carrying whatever
-                // was buffered before the error (empty if the copy had not finished).
+                // Any other read error answers 500 with an empty body.
                 e.printStackTrace()
+                return Response(
+                    Response.Status.INTERNAL_ERROR,
+                    mimeType,
+                    ByteArrayInputStream(ByteArray(0)),
+                    0.toLong(),
+                )
+            } finally {
+                fileInputStream?.close()
             }
             return Response(
                 Response.Status.OK,
@@ -196,15 +206,15 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
         sdkBridge = getString(R.string.frvr_sdk_bridge)
 
-        // An empty app id turns off every Facebook call; those calls then answer "result" false
-        // instead.
+        // An empty app id, or a Facebook init that fails, turns off every Facebook call; those
+        // calls then answer "result" false instead.
         val isFacebookAppIdBlank = getString(R.string.facebook_app_id).isEmpty()
         if (!isFacebookAppIdBlank) {
             val fbResult = Facebook.init(application)
             if (!fbResult) {
                 Android.trackError("Failed to initialize Facebook")
             }
-            isFbAvailable = true
+            isFbAvailable = fbResult
         }
 
         Preferences.init(this)
@@ -214,6 +224,8 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
             portNumber += 1
         }
         val server = WebServer(applicationContext, portNumber)
+        // Kept so that onDestroy stops it.
+        this.server = server
 
         try {
             server.start()
@@ -298,6 +310,11 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
     override fun onStop() {
         super.onStop()
         GooglePlay.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        server?.stop()
     }
 
     override fun onActivityResult(
@@ -536,7 +553,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
             // Android specific config
             "android.handledeath" -> {
-                val baseIntent = Intent(this, BaseActivity::class.java)
+                val baseIntent = Intent(this, javaClass)
                 // A lost WebGL context is handled by starting a fresh activity that carries the
                 // reason, then finishing this one.
                 baseIntent.putExtra(CRASH_REASON, "WebGL context lost.")

@@ -156,7 +156,7 @@ public class Facebook {
         HashMap<String, Object> output = new HashMap<>();
         if(accessToken != null) {
             // Expiry is sent as ISO 8601 in UTC, for example 2030-01-02T03:04:05.000Z.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             output.put("token", accessToken.getToken());
             output.put("expiration", sdf.format(accessToken.getExpires()));
@@ -344,6 +344,10 @@ public class Facebook {
     }
 
     public static void graphAPI(final JSCall c) {
+        if(!enabled) {
+            c.done("result", false);
+            return;
+        }
 
         String endPoint = c.getString("endpoint", "");
         Bundle params = Utils.convertJsonToBundle(c.getJSONObject("params"));
@@ -404,8 +408,9 @@ public class Facebook {
 
             @Override
             public void onError(Exception exception) {
-                // The error is only tracked; the call is never answered on this path.
+                // The error is tracked, and the call is answered as a failure.
                 Android.trackError("Error on attempting Facebook Express Login: " + exception);
+                c.done("result", false);
             }
         });
     }

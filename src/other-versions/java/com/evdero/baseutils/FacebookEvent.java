@@ -114,7 +114,10 @@ public class FacebookEvent {
                         key = FacebookEvent.appEventParameterNames.get(key);
                     }
 
-                    if (FacebookEvent.appEventParameterValues.containsKey(value)) {
+                    // Only the flags fb_success and fb_payment_info_available take yes and no
+                    // as 1 and 0.
+                    if (("fb_success".equals(key) || "fb_payment_info_available".equals(key))
+                            && FacebookEvent.appEventParameterValues.containsKey(value)) {
                         value = FacebookEvent.appEventParameterValues.get(value);
                     }
 

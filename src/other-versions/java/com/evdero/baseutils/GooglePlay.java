@@ -49,6 +49,12 @@ public class GooglePlay {
         // status is anything other than SUCCESS.
         int statusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (statusCode == ConnectionResult.SUCCESS) {
+            // A client made for an earlier, recreated activity is let go, so that its dialogs
+            // target the current activity.
+            if (client != null && client.activity != activity) {
+                client.client.disconnect();
+                client = null;
+            }
             if (client == null) {
                 client = new GoogleClient(call, activity);
                 // connect is asynchronous. onConnected later replies "connected" on this same

@@ -34,7 +34,7 @@ class WebViewBrowser(activity: BaseActivity) : BaseBrowser() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 // URLs containing the local host are reloaded with locale and store parameters
-                // added. Returning true blocks every other URL.
+                // added, in place of the original URL. Returning true blocks every other URL.
                 return if (url.contains("http://127.0.0.1")) {
                     val locale = activity.getString(R.string.jsLocale)
                     val updateURL = Uri
@@ -44,7 +44,7 @@ class WebViewBrowser(activity: BaseActivity) : BaseBrowser() {
                         .appendQueryParameter("androidStore", "google")
                         .build()
                     browser.loadUrl(updateURL.toString())
-                    false
+                    true
                 } else {
                     true
                 }

@@ -1,8 +1,13 @@
 package com.evdero.baseutils
 
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
 import com.evdero.krunker.GameScreen
 import com.evdero.local_web.ConsentJSInterface
+import com.evdero.local_web.linkTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -62,6 +67,28 @@ class ConsentTest {
         postMessage("""{"cmd":"ping","success":true,"tcData":{"eventStatus":"tcloaded"}}""")
         assertShown(true)
         assertNull(app.answer().takeIf { it.contains("consentChanged") })
+    }
+
+    @Test
+    fun failedPageHidesTheDialogAndIsReloadedOnceButAFailedSubResourceDoesNeither() {
+        val page = manager.webView!!
+        postMessage(tcEvent("cmpuishown"))
+        val icon = object : WebResourceRequest by linkTo("https://publisher.example/favicon.ico") {
+            override fun isForMainFrame() = false
+        }
+        consentPage.webViewClient.onReceivedHttpError(page, icon, WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        app.idle()
+        assertShown(true)
+        assertEquals(0, consentPage.reloadInvocations)
+
+        val offline = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_INTERNET_DISCONNECTED"
+        }
+        repeat(3) { consentPage.webViewClient.onReceivedError(page, linkTo("https://publisher.example/gdpr/cookiepro.html"), offline) }
+        app.idle()
+        assertShown(false)
+        assertEquals(1, consentPage.reloadInvocations)
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,9 +24,12 @@ class FacebookTest {
 
     /** Starts a login from the page; Facebook's screen answers with the result code given. */
     private fun loginAnswered(resultCode: Int): String {
-        login.login("email", "login")
+        login.login("email, public_profile", "login")
         val started = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(FacebookActivity::class.java.name, started.intent.component!!.className)
+        val request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
+        // Facebook's SDK adds openid to what the page asked for.
+        assertEquals(setOf("email", "public_profile", "openid"), request.permissions)
         shadowOf(app.activity).receiveResult(started.intent, resultCode, null)
         return app.answer()
     }
@@ -54,7 +59,7 @@ class FacebookTest {
     }
 
     @Test
-    fun eventNamesParameterNamesAndYesNoValuesAreMappedThenLogged() {
+    fun eventNamesParameterNamesAndYesNoFlagsAreMappedThenLogged() {
         FacebookSdk.setIsDebugEnabled(true)
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
         val events = FacebookEvent()
@@ -66,7 +71,7 @@ class FacebookTest {
             .filter { it.startsWith("Created app event") }
             .map { JSONObject(it.substringAfter("'").substringBeforeLast("'")) }
         assertEquals(listOf("fb_mobile_level_achieved", "BOSS_BEATEN"), logged.map { it.getString("_eventName") })
-        assertEquals(listOf("5", "1", "0"), listOf("fb_level", "fb_success", "mode").map { logged[0].getString(it) })
+        assertEquals(listOf("5", "1", "no"), listOf("fb_level", "fb_success", "mode").map { logged[0].getString(it) })
         assertEquals("YES", logged[1].getString("fb_success"))
     }
 }

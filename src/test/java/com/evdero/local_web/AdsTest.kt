@@ -68,13 +68,16 @@ class AdsTest {
     }
 
     @Test
-    fun rewardedAdClosedWithoutRewardIsSkippedAndStaysReady() {
+    fun rewardedAdClosedWithoutRewardIsSkippedAndUsedUp() {
         rewarded.loadAd("ca-app-pub-1~1", "ca-app-pub-1/2", "load")
         app.answer()
         rewarded.show("show")
         // SKIPPED
         assertEquals(error("show", "", "onAdDismissedFullScreenContent14"), app.answer())
-        assertTrue(rewarded.isReady())
+        assertFalse(rewarded.isReady())
+        rewarded.show("again")
+        // NOT_READY
+        assertEquals(error("again", "rewardVideoShow", "2"), app.answer())
     }
 
     @Test

@@ -30,9 +30,9 @@ class WebViewBrowserTest {
     private val web = shadowOf(app.web)
 
     @Test
-    fun sameSiteLinkReloadsWithLocaleAndStore() {
+    fun sameSiteLinkReloadsWithLocaleAndStoreInPlaceOfTheLink() {
         val handled = web.webViewClient.shouldOverrideUrlLoading(app.web, linkTo("http://127.0.0.1:13374/shop.html"))
-        assertFalse(handled)
+        assertTrue(handled)
         assertEquals("http://127.0.0.1:13374/shop.html?locale=en&androidStore=google", web.lastLoadedUrl)
     }
 

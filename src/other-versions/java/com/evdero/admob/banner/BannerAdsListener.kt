@@ -105,6 +105,7 @@ class BannerAdsListener(private val containerViewId: Int, private val webViewCon
     // Removing the ad view drops the web view's bottomToTop target, so the web view is re-anchored
     // to the parent bottom below.
     containerView.removeView(adView);
+    adView.destroy()
     webView.layoutParams = ConstraintLayout.LayoutParams(
       ConstraintLayout.LayoutParams.MATCH_PARENT,
       ConstraintLayout.LayoutParams.MATCH_PARENT)

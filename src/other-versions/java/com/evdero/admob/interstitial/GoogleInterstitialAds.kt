@@ -18,8 +18,10 @@ class GoogleInterstitialAds {
             val adUnitId = c.getString("adunitid", "")
 
             loadedAd = InterstitialAdsListener()
-            // Ad loading and showing are run on the UI thread.
-            a.runOnUiThread { loadedAd!!.load(c, adUnitId, a) }
+            // Ad loading and showing are run on the UI thread. Captured in a local so the task
+            // uses this listener even if a release or another init changes the field first.
+            val listener = loadedAd
+            a.runOnUiThread { listener!!.load(c, adUnitId, a) }
         }
 
         @JvmStatic
@@ -29,7 +31,8 @@ class GoogleInterstitialAds {
             if (loadedAd == null) {
                 c.done("result", AdmobAdState.NOT_READY.ordinal)
             } else {
-                a.runOnUiThread { loadedAd!!.show(c, a) }
+                val listener = loadedAd
+                a.runOnUiThread { listener!!.show(c, a) }
             }
         }
 

@@ -124,7 +124,6 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
             // The reward handler runs before dismissal, so the stored reward is there when the
             // dismiss event builds its map.
             loadedRewardedAd!!.show(activity) { rewardItem ->
-                loadedRewardedAd = null
                 Log.e(
                     TAG,
                     "Reward received with currency: " + rewardItem.type + ", amount " +
@@ -134,6 +133,8 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                 state = true
                 earnedRewardItem = rewardItem
             }
+            // An ad shows once, so it is cleared whether or not the reward was earned.
+            loadedRewardedAd = null
 
         } else {
             // Throws if the caller is null.
