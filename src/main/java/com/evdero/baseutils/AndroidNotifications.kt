@@ -32,8 +32,7 @@ class AndroidNotifications: BroadcastReceiver() {
         var receptorClass: Class<*>? = null
 
         fun cancelAllLocalNotifications(activity: Activity) {
-            val notService = Context.NOTIFICATION_SERVICE
-            val notificationManager = activity.getSystemService(notService) as NotificationManager
+            val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
         }
 
@@ -91,13 +90,13 @@ class AndroidNotifications: BroadcastReceiver() {
             var pending:PendingIntent
             // FLAG_IMMUTABLE only exists from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pending = PendingIntent.getBroadcast(activity, currentCode!!, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                pending = PendingIntent.getBroadcast(activity, currentCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             } else {
-                pending = PendingIntent.getBroadcast(activity, currentCode!!, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                pending = PendingIntent.getBroadcast(activity, currentCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             }
             val nm = activity.getPreferences(Context.MODE_PRIVATE)
             // Stored so cancelLocalNotification can rebuild a matching PendingIntent later.
-            nm.edit().putInt(code, currentCode!!).apply()
+            nm.edit().putInt(code, currentCode).apply()
             val cal = Calendar.getInstance()
             cal.timeInMillis = System.currentTimeMillis()
 
@@ -156,8 +155,7 @@ class AndroidNotifications: BroadcastReceiver() {
             nBuilder.setContentIntent(PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), nfIntent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
         nBuilder.setAutoCancel(true)
-        val notService = Context.NOTIFICATION_SERVICE
-        val notificationManager = context.getSystemService(notService) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The scheduled id is reused here, so a repeat notification with the same id replaces the
         // shown one.
         notificationManager.notify(intent.getIntExtra(NotificationId, 0), nBuilder.build())

@@ -60,20 +60,20 @@ class ConsentWebView(context: Context, var forceShow: Boolean, val onShowRequest
             var msg = "OnReceivedError. Error loading page ${error?.description.toString()}"
             Log.e("ConsentWebview", "onReceivedError $msg")
             // Only the page itself failing counts; a failed sub-resource leaves the page as it is.
-            if (request?.isForMainFrame != false) onError?.invoke(msg)
+            if (request?.isForMainFrame != false) onError(msg)
 
             super.onReceivedError(view, request, error)
         }
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
             var msg = "onReceivedHttpError. status code ${errorResponse?.let { it.statusCode.toString() }}"
             Log.e("ConsentWebview", "onReceivedHttpError $msg")
-            if (request?.isForMainFrame != false) onError?.invoke(msg)
+            if (request?.isForMainFrame != false) onError(msg)
             super.onReceivedHttpError(view, request, errorResponse)
         }
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
             var msg = "onReceivedSslError. Error ${error?.toString()}"
             Log.e("ConsentWebview", "onReceivedSslError $msg")
-            onError?.invoke(msg)
+            onError(msg)
             super.onReceivedSslError(view, handler, error)
         }
     }
@@ -106,7 +106,7 @@ class ConsentWebView(context: Context, var forceShow: Boolean, val onShowRequest
                             trigger = ConsentTrigger.LOAD
                         }
                         "cmpuishown" -> {
-                            requestShow?.invoke()
+                            requestShow()
                             return true;
                         }
                         else -> {

@@ -69,7 +69,7 @@ class NativeBridge(private val browser: WebView) {
     private fun <T : Any> convertToJSON(value: T?): String {
         // Gson turns a null value into the text "null".
         val converted = Gson().toJson(value)
-        Log.d("FRVR-NativeBridge", "ð json string:" + converted)
+        Log.d("FRVR-NativeBridge", "json string:" + converted)
         return converted
     }
 

@@ -70,10 +70,10 @@ class FacebookLogin {
      */
     private fun callSafeCallback(accessToken: AccessToken?, authenticationToken: AuthenticationToken?, callback: (response: FacebookLoginResponse?) -> Unit) {
         if (accessToken != null) {
-            callback?.invoke(FacebookLoginResponse(accessToken, authenticationToken));
+            callback(FacebookLoginResponse(accessToken, authenticationToken));
         }
         else {
-            callback?.invoke(null);
+            callback(null);
         }
     }
 

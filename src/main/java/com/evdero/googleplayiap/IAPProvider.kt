@@ -140,8 +140,8 @@ class IAPProvider(val activity: Activity, private val nativeBridge: NativeBridge
 
     fun hasPendingTransaction(purchaseToken: String): Boolean {
         // The "" default makes a missing token read as not pending.
-        val pendingIdaMaybe = preferences.getString(purchaseToken, "")!!
-        return pendingIdaMaybe.isNotEmpty()
+        val storedToken = preferences.getString(purchaseToken, "")!!
+        return storedToken.isNotEmpty()
     }
 
     fun consumeProductFromCall(purchase: Purchase) {

@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity(), IGameDelegate {
         // Interfaces are added before loadUrl so page scripts find them at load. Each string is
         // the global name the page calls, so renaming one needs the same change in the web code.
         // The same bridge is shared by consent, IAP and Facebook login.
-        browser!!.browser?.run {
+        browser!!.browser.run {
             val bridge = NativeBridge(this)
             addJavascriptInterface(BootstrapperJSInterface(this@MainActivity), "_androidBootstrapperWrapper")
             addJavascriptInterface(StorageJSInterface(this@MainActivity), "_androidStorageWrapper")

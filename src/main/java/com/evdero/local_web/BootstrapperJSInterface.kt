@@ -10,7 +10,6 @@ class BootstrapperJSInterface(private val owner: IGameDelegate) {
     @JavascriptInterface
     fun retrieveAdvertisingId() : String {
         // owner must be an Activity, or the cast throws before any id is read.
-        val idfaValue = GoogleAdsConfiguration.getIDFA(owner as Activity)
-        return idfaValue
+        return GoogleAdsConfiguration.getIDFA(owner as Activity)
     }
 }
