@@ -58,7 +58,7 @@ class GooglePlayInAppUpdate(
             appUpdateInfo, activity, updateOptions, activityResultCode
         )
 
-        val appFlexibleUpdateMessageTextView = Toast.makeText(
+        val appFlexibleUpdateMessageToast = Toast.makeText(
             activity,
             "The application will restart automatically", Toast.LENGTH_LONG
         )
@@ -68,12 +68,12 @@ class GooglePlayInAppUpdate(
         lateinit var listener: InstallStateUpdatedListener
         listener = InstallStateUpdatedListener { installState ->
             if (installState.installStatus() == InstallStatus.PENDING) {
-                appFlexibleUpdateMessageTextView.show()
+                appFlexibleUpdateMessageToast.show()
             }
 
             if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 // Download finished: hide the notice and install right away
-                appFlexibleUpdateMessageTextView.cancel()
+                appFlexibleUpdateMessageToast.cancel()
                 appUpdateManager.unregisterListener(listener)
                 // Installing restarts the app, which the toast shown while pending warns about.
                 appUpdateManager.completeUpdate()

@@ -114,11 +114,11 @@ public class AndroidNotifications extends BroadcastReceiver {
         futureDate.setTimeInMillis(System.currentTimeMillis());
         int totalSeconds = c.getInt("seconds", 0);
         int hours = totalSeconds / (60*60);
-        // Despite its name this holds the seconds left after whole hours; e.g. 3725 seconds gives
-        // hours 1 and 1 * 3600 + 125 = 3725 seconds added in all.
-        int minutes = totalSeconds - (60*60 * hours);
+        // The seconds left after whole hours; e.g. 3725 seconds gives hours 1 and
+        // 1 * 3600 + 125 = 3725 seconds added in all.
+        int seconds = totalSeconds - (60*60 * hours);
         futureDate.add( Calendar.HOUR, hours);
-        futureDate.add( Calendar.SECOND, minutes );
+        futureDate.add( Calendar.SECOND, seconds );
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), broadcast);
         c.done();

@@ -229,8 +229,8 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
 
         try {
             server.start()
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         timerHandler = Handler(mainLooper)
         timerRunnable =
@@ -383,7 +383,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
             }
         }
         val locale = getString(R.string.jsLocale)
-        val widgetType: String? =
+        val browserType: String? =
             getPreferences(Context.MODE_PRIVATE).getString("browserType", "")
 
         // Every channel other than "google_play" is reported to the page as the Samsung store.
@@ -397,7 +397,7 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
         // started in onCreate.
         var initialUrl = "http://127.0.0.1:$portNumber/index.html"
         initialUrl += "?locale=$locale"
-        initialUrl += "&browserType=$widgetType"
+        initialUrl += "&browserType=$browserType"
         initialUrl += "&androidStore=$androidStore"
         initialUrl += "&aaos=${isAAOS()}"
         initialUrl += "&isChromeOSDevice=${isChromeOSDevice()}"
@@ -489,11 +489,11 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
                 }
 
                 // extract method, and call process()
-                val mthd = dict["_method"]
+                val method = dict["_method"]
                 // A missing or non-string "_method" is ignored, and no result is sent back.
-                if (mthd is String) {
+                if (method is String) {
                     processJavascriptMessage(
-                        JSCall(mthd, dict) { result: Map<String?, Any?> ->
+                        JSCall(method, dict) { result: Map<String?, Any?> ->
                             // send the result back
                             val callback = dict["_callback"]
                             val json: JSONObject = JSONObject()
@@ -512,8 +512,8 @@ abstract class BaseActivity : AppCompatActivity(), GameDelegate {
                             val jsString =
                                 sdkBridge + ".callResult('json1:" +
                                     json.toString().replace("\\", "\\\\").replace("'", "\\'") + "')"
-                            browser?.let { executeJavascript ->
-                                executeJavascript.executeJavascript(jsString)
+                            browser?.let { currentBrowser ->
+                                currentBrowser.executeJavascript(jsString)
                             }
                         },
                     )

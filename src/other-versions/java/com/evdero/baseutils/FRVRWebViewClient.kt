@@ -23,7 +23,7 @@ internal class FRVRWebViewClient(activity: BaseActivity) : WebViewClient() {
      */
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         val intent = Intent(activity, BaseActivity::class.java)
-        intent.putExtra("crash-reason", "Rendering process is gone.")
+        intent.putExtra(BaseActivity.CRASH_REASON, "Rendering process is gone.")
         activity.startActivity(intent)
         activity.finish()
         return true
@@ -33,7 +33,7 @@ internal class FRVRWebViewClient(activity: BaseActivity) : WebViewClient() {
      * Only logs; the default handling still cancels the request.
      */
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        Log.i("Wrapper", "Unacceptable SSL Error Intercepted:: $error")
+        Log.i(BaseActivity.TAG, "Unacceptable SSL Error Intercepted:: $error")
         super.onReceivedSslError(view, handler, error)
     }
 }

@@ -307,7 +307,6 @@ public class Facebook {
 
         // Matches the app id among the user's ids across the business; "data" entries each hold an
         // app id and the user id scoped to it.
-        final String targetAppId = appId;
         Bundle params = new Bundle();
         params.putString("app", appId);
         GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(),
@@ -329,7 +328,7 @@ public class Facebook {
                             JSONObject app_part = jsonObject.getJSONObject("app");
                             String fb_user_id = jsonObject.getString("id");
                             String app_id = app_part.getString("id");
-                            if (app_id.equals(targetAppId)) {
+                            if (app_id.equals(appId)) {
                                 c.done("result", true, "userId", fb_user_id);
                                 return;
                             }

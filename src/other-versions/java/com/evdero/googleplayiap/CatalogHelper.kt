@@ -37,12 +37,12 @@ object CatalogHelper : ICatalogHelper {
             return hashMapOf()
         }
 
-        val skuIdToStoreId = hashMapOf<String, String>()
+        val storeIdToCatalogKey = hashMapOf<String, String>()
         val skuInAppMap = hashMapOf<String, ProductDetails>()
         val skuList = ArrayList<QueryProductDetailsParams.Product>(catalog.size)
         for ((key, value) in catalog) {
             // Maps each store id back to its catalog key so the query results can be matched.
-            skuIdToStoreId[value.storeId] = key
+            storeIdToCatalogKey[value.storeId] = key
             skuList.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(value.storeId)
                 .setProductType(BillingClient.ProductType.INAPP)
@@ -64,8 +64,8 @@ object CatalogHelper : ICatalogHelper {
                 for (skuDetail in skuDetailsList) {
                     val skuId = skuDetail.productId
                     // This throws if Play returns a product id that was not requested.
-                    val storeId = skuIdToStoreId[skuId]!!
-                    val product = catalog[storeId]
+                    val catalogKey = storeIdToCatalogKey[skuId]!!
+                    val product = catalog[catalogKey]
                     // A missing catalog entry counts as consumable.
                     val consumable = product?.consumable ?: true
                     // Prices arrive in micros, so 1990000 becomes 1.99. A missing offer gives 0.
@@ -74,12 +74,12 @@ object CatalogHelper : ICatalogHelper {
                     val localizedPrice = skuDetail.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
                     val name = skuDetail.name
                     val description = skuDetail.description
-                    reducedMap[storeId] = IAPMobileStoreCatalogProduct(
+                    reducedMap[catalogKey] = IAPMobileStoreCatalogProduct(
                         name,
                         description,
                         skuId,
                         consumable,
-                        storeId,
+                        catalogKey,
                         "%.2f".format(price),
                         currency,
                         skuDetail,
